@@ -16,19 +16,19 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h.l.h;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.g;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.upstream.r;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.gms.ads.AdView;
 
 import com.selritor.videostatus.adapter.VideoAdapter;
@@ -40,14 +40,13 @@ import com.selritor.videostatus.listeners.LoadMoreListener;
 import com.selritor.videostatus.services.AdPresenter;
 import com.selritor.videostatus.services.ApiCallback;
 
-import d.a.a.t;
-import d.b.b.a.a0;
-import d.b.b.a.a1;
-import d.b.b.a.b0;
-import d.b.b.a.l1.s;
-import d.b.b.a.o1.h0;
-import d.b.b.a.p0;
-import d.b.b.a.q0;
+import com.android.volley.VolleyError;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -57,11 +56,11 @@ import java.util.ArrayList;
  * Plays one video, lists the others in a horizontal strip, and downloads or shares the current one
  * once storage permission is granted.
  */
-public class VideoPlayActivity extends e
-        implements ApiCallback, ItemSelectionListener ,p0,g.d_2
+public class VideoPlayActivity extends AppCompatActivity
+        implements ApiCallback, ItemSelectionListener ,PlaybackPreparer,PlayerControlView.VisibilityListener
 {
     private AdPresenter appServices=null;
-    private s mediaSource;
+    private MediaSource mediaSource;
     private Object currentItem;
     private boolean autoPlay = true;
     private int position;
@@ -80,9 +79,9 @@ public class VideoPlayActivity extends e
     private SharedPreferences permissionPrefs;
     private Toolbar toolbar;
     private String currentUrl = null;
-    private a1 player;
-    private d.b.b.a.n1.c_2.c_3 trackSelectorParameters;
-    private d.b.b.a.n1.c_2 trackSelector;
+    private SimpleExoPlayer player;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParameters;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private PlayerStateListener playerStateListener;
     private com.selritor.videostatus.model.VideoItem currentVideo;
     private int windowIndex;
@@ -103,51 +102,51 @@ public class VideoPlayActivity extends e
 
     /**
      * Releases any existing player first, so only one exists at a time. It seeks only when a saved
-     * window exists. The second argument of A0 is true exactly when nothing was saved.
+     * window exists. The second argument of prepare is true exactly when nothing was saved.
      */
     private void preparePlayer(String videoUrl)
     {
         // releasePlayer copies the old player's state into autoPlay, windowIndex and
         // playbackPosition. The code below reads those copied values.
         releasePlayer();
-        p bandwidthMeter = new p();
-        d.b.b.a.n1.a.d_2 videoTrackSelectionFactory =
-                new d.b.b.a.n1.a.d_2(bandwidthMeter);
-        trackSelector = new d.b.b.a.n1.c_2(videoTrackSelectionFactory);
-        player = b0.f(this, trackSelector);
-        player.c0(playerStateListener);
-        player.c0(new PlayerEventListener());
-        player.g0(autoPlay);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
+        player.addListener(playerStateListener);
+        player.addListener(new PlayerEventListener());
+        player.setPlayWhenReady(autoPlay);
         playerView.setPlayer(player);
         // Produces DataSource instances through which media data is loaded.
-        r dataSourceFactory =
-                new r(
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(
                         this,
-                        h0.N(this, "Video Status 2018"));
+                        Util.getUserAgent(this, "Video Status 2018"));
         Uri uri = Uri.parse(videoUrl);
-        mediaSource = new d.b.b.a.l1.p.b_2(dataSourceFactory)
-                .a(uri);
+        mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(uri);
         // After updatePlaybackState this holds the last window index, so a re-prepare after pause
         // or rotation resumes from the saved position.
         boolean haveStartPosition = (windowIndex != -1);
         if (haveStartPosition) {
-            player.W(windowIndex, playbackPosition);
+            player.seekTo(windowIndex, playbackPosition);
         }
-        player.A0(mediaSource, !haveStartPosition, false);
+        player.prepare(mediaSource, !haveStartPosition, false);
 
     }
 
     /**
-     * An error whose field a is not 0 returns false immediately. Only type-0 errors are inspected
+     * An error whose type is not 0 returns false immediately. Only type-0 errors are inspected
      * further.
      */
-    private static boolean isSourceError(a0 e)
+    private static boolean isSourceError(ExoPlaybackException e)
     {
         // type 0 marks a source error
-        if (e.a != 0) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.e();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
             cause = cause.getCause();
         }
@@ -184,16 +183,16 @@ public class VideoPlayActivity extends e
 
     }
 
-    private class PlayerEventListener extends q0.a
+    private class PlayerEventListener implements Player.EventListener
     {
         @Override
-        public void y(boolean playWhenReady, int playbackState)
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
         {
         }
 
         @Override
-        public void f(int reason) {
-            if (player.Z() != null) {
+        public void onPositionDiscontinuity(int reason) {
+            if (player.getPlayerError() != null) {
                 updatePlaybackState();
             }
         }
@@ -203,7 +202,7 @@ public class VideoPlayActivity extends e
          * scratch. Any other error keeps the last position.
          */
         @Override
-        public void j(a0 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             if (isSourceError(e)) {
                 resetPlaybackState();
                 preparePlayer(currentUrl);
@@ -221,10 +220,10 @@ public class VideoPlayActivity extends e
      */
     private void releasePlayer() {
         if (player != null) {
-            player.e0(playerStateListener);
+            player.removeListener(playerStateListener);
             saveTrackSelectorState();
             updatePlaybackState();
-            player.B0();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -240,10 +239,10 @@ public class VideoPlayActivity extends e
         if (player == null) {
             return;
         }
-        autoPlay = player.X();
-        windowIndex= player.f0();
+        autoPlay = player.getPlayWhenReady();
+        windowIndex= player.getCurrentWindowIndex();
         // Clamped so a negative reading is stored as 0. For example, -5 becomes 0.
-        playbackPosition= Math.max(0L, player.i0());
+        playbackPosition= Math.max(0L, player.getContentPosition());
     }
 
     /**
@@ -252,7 +251,7 @@ public class VideoPlayActivity extends e
      */
     private void saveTrackSelectorState() {
         if (trackSelector != null) {
-            trackSelectorParameters= trackSelector.t();
+            trackSelectorParameters= trackSelector.getParameters();
         }
     }
 
@@ -266,9 +265,9 @@ public class VideoPlayActivity extends e
 
         toolbar =  findViewById(R.id.toolbar);
 
-        Q(toolbar);
+        setSupportActionBar(toolbar);
 
-        I().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         playerView = findViewById(R.id.playerView);
 
@@ -290,10 +289,10 @@ public class VideoPlayActivity extends e
         if(AppConfig2.getInstance().shouldShowAds(this,false))
         {
             mAdView.setVisibility(View.VISIBLE);
-            com.google.android.gms.ads.e.a adRequestBuilder = new com.google.android.gms.ads.e.a();
-            adRequestBuilder.c(getString(R.string.test_device_id));
-            com.google.android.gms.ads.e request = adRequestBuilder.d();
-            mAdView.b(request);
+            com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+            adRequestBuilder.addTestDevice(getString(R.string.test_device_id));
+            com.google.android.gms.ads.AdRequest request = adRequestBuilder.build();
+            mAdView.loadAd(request);
         }
         else
             mAdView.setVisibility(View.GONE);
@@ -332,29 +331,29 @@ public class VideoPlayActivity extends e
      */
     public void checkStoragePermission()
     {
-        int checkInternalPermission = androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkInternalPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkInternalPermission != PackageManager.PERMISSION_GRANTED)
         {
-            if (androidx.core.app.a.n(this,
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                d_2.a alertDialogBuilder = new d_2.a(this);
-                alertDialogBuilder.k("Need Storage Permission");
-                alertDialogBuilder.f("This app needs storage permission.");
-                alertDialogBuilder.i("Grant", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                alertDialogBuilder.setTitle("Need Storage Permission");
+                alertDialogBuilder.setMessage("This app needs storage permission.");
+                alertDialogBuilder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        androidx.core.app.a.m(VideoPlayActivity.this,
+                        androidx.core.app.ActivityCompat.requestPermissions(VideoPlayActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 100);
                     }
                 });
-                alertDialogBuilder.g("Cancel", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                alertDialogBuilder.l();
+                alertDialogBuilder.show();
             }
             else
             {
@@ -363,10 +362,10 @@ public class VideoPlayActivity extends e
                 // again.
                 if (permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false))
                 {
-                    d_2.a alertDialogBuilder = new d_2.a(this);
-                    alertDialogBuilder.k("Need Storage Permission");
-                    alertDialogBuilder.f("This app needs storage permission.");
-                    alertDialogBuilder.i("Grant", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                    alertDialogBuilder.setTitle("Need Storage Permission");
+                    alertDialogBuilder.setMessage("This app needs storage permission.");
+                    alertDialogBuilder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             // onPostResume consumes this flag and re-checks permission when the
@@ -379,16 +378,16 @@ public class VideoPlayActivity extends e
                             Toast.makeText(getBaseContext(), "Go to Permissions to Grant Storage", Toast.LENGTH_LONG).show();
                         }
                     });
-                    alertDialogBuilder.g("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    alertDialogBuilder.l();
+                    alertDialogBuilder.show();
 
                 }
                 else
-                    androidx.core.app.a.m(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             }
             // Written on every non-granted path, even when the dialog is cancelled.
             SharedPreferences.Editor editor = permissionPrefs.edit();
@@ -413,10 +412,10 @@ public class VideoPlayActivity extends e
             switch(action)
             {
                 case "VIDEO_LIST":
-                    d.b.e.e gson = new d.b.e.e();
-                    Type type = new d.b.e.x.a<com.selritor.videostatus.model.VideoListResponse>() {}.e();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    Type type = new com.google.gson.reflect.TypeToken<com.selritor.videostatus.model.VideoListResponse>() {}.getType();
                     com.selritor.videostatus.model.VideoListResponse videoListResponse =
-                            (com.selritor.videostatus.model.VideoListResponse) gson.i(data.toString(), type);
+                            (com.selritor.videostatus.model.VideoListResponse) gson.fromJson(data.toString(), type);
                     // A trailing null is the loading placeholder added in onLoadMore. It is
                     // removed before the new page is appended so it never sits between items.
                     if (videoList.size() > 0)
@@ -424,7 +423,7 @@ public class VideoPlayActivity extends e
                         if (videoList.get(videoList.size() - 1) == null)
                         {
                             videoList.remove(videoList.size() - 1);
-                            adapter.k(videoList.size());
+                            adapter.notifyItemRemoved(videoList.size());
                         }
                     }
                     if(videoListResponse != null)
@@ -540,7 +539,7 @@ public class VideoPlayActivity extends e
         }
 
         if(position != 0)
-            recyclerView.i1(position);
+            recyclerView.scrollToPosition(position);
 
         showCurrentVideo();
 
@@ -554,7 +553,7 @@ public class VideoPlayActivity extends e
     }
 
     /**
-     * The adapter is created once. Later calls reuse it and only call i().
+     * The adapter is created once. Later calls reuse it and only call notifyDataSetChanged().
      */
     public void showVideoList()
     {
@@ -569,7 +568,7 @@ public class VideoPlayActivity extends e
                 if (hasMoreVideos)
                 {
                     videoList.add(null);
-                    adapter.j(videoList.size() - 1);
+                    adapter.notifyItemInserted(videoList.size() - 1);
                     // The page number is computed after the placeholder is added. For example, 20
                     // items plus the placeholder is 21, and 21 / 10 + 1 = 3.
                     Downloader.getInstance().loadPage(VideoPlayActivity.this, AppConfig.ApiUrls.getVideoListUrl()+categoryId, (int) (videoList.size() / 10) + 1);
@@ -577,7 +576,7 @@ public class VideoPlayActivity extends e
                 }
             });
         }
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -586,7 +585,7 @@ public class VideoPlayActivity extends e
         // Code 101 is the return from the app-settings screen opened by checkStoragePermission.
         if (requestCode == 101)
         {
-            int checkInternalPermission = androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int checkInternalPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (checkInternalPermission == PackageManager.PERMISSION_GRANTED)
                 performSelectedAction();
         }
@@ -612,7 +611,7 @@ public class VideoPlayActivity extends e
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_play_activity);
-        Q((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         appConfig = AppConfig2.getInstance();
         appServices = AdPresenter.getInstance();
         permissionPrefs = getSharedPreferences("permissionStatus", MODE_PRIVATE);
@@ -624,7 +623,7 @@ public class VideoPlayActivity extends e
             windowIndex = savedInstanceState.getInt("window");
             playbackPosition = savedInstanceState.getLong("position");
         } else {
-            trackSelectorParameters = new d.b.b.a.n1.c_2.d_2().a();
+            trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
             resetPlaybackState();
         }
 
@@ -647,7 +646,7 @@ public class VideoPlayActivity extends e
         MenuItem shareItem = menu.findItem(R.id.action_share);
         MenuItem downloadItem = menu.findItem(R.id.action_download);
         progressItem = menu.findItem(R.id.miActionProgress);
-        ProgressBar v = (ProgressBar) h.a(progressItem);
+        ProgressBar v = (ProgressBar) MenuItemCompat.getActionView(progressItem);
         downloadItem.setVisible(false);
         shareItem.getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
         downloadItem.getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
@@ -707,9 +706,9 @@ public class VideoPlayActivity extends e
     @Override
     public void onPause() {
         super.onPause();
-        // When h0.a <= 23 the player lives from onResume to onPause, and otherwise from onStart to
+        // When Util.SDK_INT <= 23 the player lives from onResume to onPause, and otherwise from onStart to
         // onStop. The player == null checks prepare a player if the other pair left none.
-        if (h0.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
 
@@ -720,7 +719,7 @@ public class VideoPlayActivity extends e
         super.onPostResume();
         if (returnedFromSettings == true) {
             returnedFromSettings = false;
-            int checkInternalPermission = androidx.core.content.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int checkInternalPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (checkInternalPermission == PackageManager.PERMISSION_GRANTED) {
                 performSelectedAction();
             }
@@ -740,24 +739,24 @@ public class VideoPlayActivity extends e
             case 100:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     performSelectedAction();
-                } else if (androidx.core.app.a.n(this,
+                } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    d_2.a alertDialogBuilder = new d_2.a(this);
-                    alertDialogBuilder.k("Need Storage Permission");
-                    alertDialogBuilder.f("This app needs storage permission");
-                    alertDialogBuilder.i("Grant", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                    alertDialogBuilder.setTitle("Need Storage Permission");
+                    alertDialogBuilder.setMessage("This app needs storage permission");
+                    alertDialogBuilder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            androidx.core.app.a.m(VideoPlayActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            androidx.core.app.ActivityCompat.requestPermissions(VideoPlayActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     100);
                         }
                     });
-                    alertDialogBuilder.g("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    alertDialogBuilder.l();
+                    alertDialogBuilder.show();
                 } else {
                     Toast.makeText(getBaseContext(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
@@ -768,7 +767,7 @@ public class VideoPlayActivity extends e
     @Override
     public void onResume() {
         super.onResume();
-        if (h0.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             if (currentUrl != null)
                 preparePlayer(currentUrl);
         }
@@ -792,7 +791,7 @@ public class VideoPlayActivity extends e
     @Override
     public void onStart() {
         super.onStart();
-        if (h0.a > 23 || player == null) {
+        if (Util.SDK_INT > 23 || player == null) {
             if (currentUrl != null)
                 preparePlayer(currentUrl);
         }
@@ -801,7 +800,7 @@ public class VideoPlayActivity extends e
     @Override
     public void onStop() {
         super.onStop();
-        if (h0.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -860,7 +859,7 @@ public class VideoPlayActivity extends e
             File file = appConfig.getFile(fileName);
 
             // The authority string must match the provider declared for the app.
-            Uri uri = FileProvider.e(VideoPlayActivity.this, "com.selritor.videostatus.provider", file);
+            Uri uri = FileProvider.getUriForFile(VideoPlayActivity.this, "com.selritor.videostatus.provider", file);
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, videoTitle);
             sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.rate_us) + getPackageName());
@@ -878,7 +877,7 @@ public class VideoPlayActivity extends e
     }
 
     @Override
-    public void onDownloadFailed(String cause, t error, int responseCode)
+    public void onDownloadFailed(String cause, VolleyError error, int responseCode)
     {
         progressItem.setVisible(false);
         appConfig.showToast(this, getString(R.string.download_failed));
@@ -887,9 +886,9 @@ public class VideoPlayActivity extends e
     /**
      * Used only for logging. Any state outside 1–4 is logged as unknown.
      */
-    private class PlayerStateListener extends q0.a {
+    private class PlayerStateListener implements Player.EventListener {
         @Override
-        public void y(boolean playWhenReady, int state) {
+        public void onPlayerStateChanged(boolean playWhenReady, int state) {
             String stateString;
             switch (state) {
                 case 1:
@@ -916,12 +915,12 @@ public class VideoPlayActivity extends e
     }
 
     @Override
-    public void h() {
+    public void preparePlayback() {
 
     }
 
     @Override
-    public void t(int visibility) {
+    public void onVisibilityChange(int visibility) {
 
     }
 }
