@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -135,6 +136,13 @@ public class VideoPlayActivityTest
         return activity.findViewById(R.id.recyclerView);
     }
 
+    private static View scrolledTo(Activity activity, int position)
+    {
+        strip(activity).scrollToPosition(position);
+        shadowOf(getMainLooper()).idle();
+        return strip(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private static void tap(Activity activity, int itemId)
     {
         activity.onOptionsItemSelected(menu(activity).findItem(itemId));
@@ -203,18 +211,9 @@ public class VideoPlayActivityTest
 
         strip(activity).scrollToPosition(9);
         await(() -> adapter.getItemCount() == 15);
-        assertEquals("clip15", ((android.widget.TextView) findItem(activity, 14)).getText().toString());
-
-        strip(activity).scrollToPosition(14);
-        shadowOf(getMainLooper()).idle();
+        // Scrolled to the end of the short second page: no third one is asked for.
+        assertEquals("clip15", ((TextView) scrolledTo(activity, 14)).getText().toString());
         assertEquals(15, adapter.getItemCount());
-    }
-
-    private static View findItem(Activity activity, int position)
-    {
-        strip(activity).scrollToPosition(position);
-        shadowOf(getMainLooper()).idle();
-        return strip(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
