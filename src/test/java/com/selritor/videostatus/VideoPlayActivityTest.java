@@ -158,6 +158,13 @@ public class VideoPlayActivityTest
         return AppConfig2.getInstance().getFile(name);
     }
 
+    /** A file in the download folder, as an earlier download leaves it. */
+    private static void downloaded(String name) throws Exception
+    {
+        saved(name).getParentFile().mkdirs();
+        Files.write(saved(name).toPath(), new byte[] {1});
+    }
+
     @Test
     public void categoryModePlaysTheVideoAtPosition()
     {
@@ -190,8 +197,7 @@ public class VideoPlayActivityTest
     @Test
     public void pickingAVideoPlaysItAndRebuildsTheMenu() throws Exception
     {
-        saved("3_clip02.mp4").getParentFile().mkdirs();
-        Files.write(saved("3_clip02.mp4").toPath(), new byte[] {1});
+        downloaded("3_clip02.mp4");
         VideoPlayActivity activity = firstPage(0);
         assertTrue(menu(activity).findItem(R.id.action_download).isVisible());
 
@@ -236,8 +242,7 @@ public class VideoPlayActivityTest
         grantStorage();
         ArrayList<Object> videos = new ArrayList<>(List.of(video("clip01"), video("missing")));
         VideoPlayActivity activity = category(0, videos).get();
-        saved("3_clip01.mp4").getParentFile().mkdirs();
-        Files.write(saved("3_clip01.mp4").toPath(), new byte[] {1});
+        downloaded("3_clip01.mp4");
 
         tap(activity, R.id.action_download);
         assertEquals("Already downloaded", ShadowToast.getTextOfLatestToast());
