@@ -137,8 +137,8 @@ public class VideoPlayActivity extends AppCompatActivity
     }
 
     /**
-     * An error whose type is not 0 returns false immediately. Only type-0 errors are inspected
-     * further.
+     * An error whose type is not 0 returns false immediately. A type-0 error returns true when its
+     * cause chain holds a BehindLiveWindowException.
      */
     private static boolean isSourceError(ExoPlaybackException e)
     {
@@ -148,6 +148,9 @@ public class VideoPlayActivity extends AppCompatActivity
         }
         Throwable cause = e.getSourceException();
         while (cause != null) {
+            if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
+                return true;
+            }
             cause = cause.getCause();
         }
         return false;
@@ -198,12 +201,14 @@ public class VideoPlayActivity extends AppCompatActivity
         }
 
         /**
-         * On a source error the position is discarded and the current URL is prepared from
-         * scratch. Any other error keeps the last position.
+         * When the stream fell behind the live window the position is discarded and the current
+         * URL is prepared from scratch. Any other error keeps the last position.
          */
         @Override
         public void onPlayerError(ExoPlaybackException e) {
             if (isSourceError(e)) {
+                // preparePlayer's own release would save the old position again.
+                releasePlayer();
                 resetPlaybackState();
                 preparePlayer(currentUrl);
             } else {
@@ -368,8 +373,8 @@ public class VideoPlayActivity extends AppCompatActivity
                     alertDialogBuilder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            // onPostResume consumes this flag and re-checks permission when the
-                            // user comes back.
+                            // onActivityResult clears this flag, else onPostResume consumes it
+                            // and re-checks permission when the user comes back.
                             returnedFromSettings = true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -494,6 +499,9 @@ public class VideoPlayActivity extends AppCompatActivity
 
         loadCurrentVideo();
         invalidateOptionsMenu();
+        // A picked video starts from the beginning, not at the old video's saved position.
+        releasePlayer();
+        resetPlaybackState();
         showCurrentVideo();
 
     }
@@ -586,6 +594,8 @@ public class VideoPlayActivity extends AppCompatActivity
         if (requestCode == 101)
         {
             int checkInternalPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // onPostResume would run the action a second time.
+            returnedFromSettings = false;
             if (checkInternalPermission == PackageManager.PERMISSION_GRANTED)
                 performSelectedAction();
         }

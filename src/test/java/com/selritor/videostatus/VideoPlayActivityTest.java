@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.ads.AdView;
 import com.selritor.videostatus.config.AppConfig2;
@@ -40,8 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -200,11 +205,13 @@ public class VideoPlayActivityTest
         downloaded("3_clip02.mp4");
         VideoPlayActivity activity = firstPage(0);
         assertTrue(menu(activity).findItem(R.id.action_download).isVisible());
+        player(activity).seekTo(0, 5000);
 
         strip(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
 
         assertEquals("clip02", title(activity));
         assertEquals(server.url() + "/files/funny/clip02.mp4", playing(activity).toString());
+        assertEquals(0, player(activity).getContentPosition());
         assertTrue(menu(activity).findItem(R.id.action_share).isVisible());
         assertFalse(menu(activity).findItem(R.id.action_download).isVisible());
     }
@@ -339,6 +346,25 @@ public class VideoPlayActivityTest
         assertNotSame(before, after);
         assertEquals(5000, after.getContentPosition());
         assertFalse(after.getPlayWhenReady());
+    }
+
+    @Test
+    public void aPlayerErrorKeepsThePositionUnlessTheStreamFellBehindTheLiveWindow() throws Exception
+    {
+        VideoPlayActivity activity = firstPage(0);
+        Player before = player(activity);
+        before.seekTo(0, 5000);
+        Player.EventListener events = ReflectionHelpers.callConstructor(
+                (Class<Player.EventListener>) Class.forName(VideoPlayActivity.class.getName() + "$PlayerEventListener"),
+                ReflectionHelpers.ClassParameter.from(VideoPlayActivity.class, activity));
+
+        events.onPlayerError(ExoPlaybackException.createForSource(new IOException("refused")));
+        assertSame(before, player(activity));
+        assertEquals(5000, before.getContentPosition());
+
+        events.onPlayerError(ExoPlaybackException.createForSource(new BehindLiveWindowException()));
+        assertNotSame(before, player(activity));
+        assertEquals(0, player(activity).getContentPosition());
     }
 
     @Test
