@@ -90,10 +90,12 @@ public class VideoPlayActivity extends AppCompatActivity
     /**
      * windowIndex -1 marks "no saved start position", and preparePlayer checks for it.
      * playbackPosition is only read when windowIndex is not -1, so the value set here
-     * (Long.MIN_VALUE + 1) is never used as a seek target.
+     * (Long.MIN_VALUE + 1) is never used as a seek target. A live player is released first, so
+     * that preparePlayer's own release can't save its state over the reset.
      */
     private void resetPlaybackState()
     {
+        releasePlayer();
         autoPlay = true;
         windowIndex = -1;
         playbackPosition = -9223372036854775807L;
@@ -207,8 +209,6 @@ public class VideoPlayActivity extends AppCompatActivity
         @Override
         public void onPlayerError(ExoPlaybackException e) {
             if (isSourceError(e)) {
-                // preparePlayer's own release would save the old position again.
-                releasePlayer();
                 resetPlaybackState();
                 preparePlayer(currentUrl);
             } else {
@@ -500,7 +500,6 @@ public class VideoPlayActivity extends AppCompatActivity
         loadCurrentVideo();
         invalidateOptionsMenu();
         // A picked video starts from the beginning, not at the old video's saved position.
-        releasePlayer();
         resetPlaybackState();
         showCurrentVideo();
 
