@@ -5,8 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Menu;
@@ -41,6 +43,7 @@ import com.selritor.videostatus.services.AdPresenter;
 import com.selritor.videostatus.services.ApiCallback;
 
 import com.android.volley.VolleyError;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -88,17 +91,17 @@ public class VideoPlayActivity extends AppCompatActivity
     private long playbackPosition;
 
     /**
-     * windowIndex -1 marks "no saved start position", and preparePlayer checks for it.
-     * playbackPosition is only read when windowIndex is not -1, so the value set here
-     * (Long.MIN_VALUE + 1) is never used as a seek target. A live player is released first, so
+     * windowIndex C.INDEX_UNSET marks "no saved start position", and preparePlayer checks for it.
+     * playbackPosition is only read when windowIndex is set, so the value set here
+     * (C.TIME_UNSET) is never used as a seek target. A live player is released first, so
      * that preparePlayer's own release can't save its state over the reset.
      */
     private void resetPlaybackState()
     {
         releasePlayer();
         autoPlay = true;
-        windowIndex = -1;
-        playbackPosition = -9223372036854775807L;
+        windowIndex = C.INDEX_UNSET;
+        playbackPosition = C.TIME_UNSET;
     }
 
 
@@ -130,7 +133,7 @@ public class VideoPlayActivity extends AppCompatActivity
                 .createMediaSource(uri);
         // After updatePlaybackState this holds the last window index, so a re-prepare after pause
         // or rotation resumes from the saved position.
-        boolean haveStartPosition = (windowIndex != -1);
+        boolean haveStartPosition = (windowIndex != C.INDEX_UNSET);
         if (haveStartPosition) {
             player.seekTo(windowIndex, playbackPosition);
         }
@@ -139,13 +142,12 @@ public class VideoPlayActivity extends AppCompatActivity
     }
 
     /**
-     * An error whose type is not 0 returns false immediately. A type-0 error returns true when its
-     * cause chain holds a BehindLiveWindowException.
+     * An error whose type is not TYPE_SOURCE returns false immediately. A source error returns true
+     * when its cause chain holds a BehindLiveWindowException.
      */
     private static boolean isSourceError(ExoPlaybackException e)
     {
-        // type 0 marks a source error
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
@@ -435,9 +437,9 @@ public class VideoPlayActivity extends AppCompatActivity
                     {
                         videoList.addAll((ArrayList) videoListResponse.getVideos());
                         showVideoList();
-                        // A page shorter than 10 ends paging. For example, 7 items sets
+                        // A page shorter than pageSize ends paging. For example, 7 items sets
                         // hasMoreVideos to false. A null response also ends paging.
-                        if (((ArrayList) videoListResponse.getVideos()).size() < 10)
+                        if (((ArrayList) videoListResponse.getVideos()).size() < AppConfig.pageSize)
                             hasMoreVideos = false;
                         else
                             hasMoreVideos = true;
@@ -578,7 +580,7 @@ public class VideoPlayActivity extends AppCompatActivity
                     adapter.notifyItemInserted(videoList.size() - 1);
                     // The page number is computed after the placeholder is added. For example, 20
                     // items plus the placeholder is 21, and 21 / 10 + 1 = 3.
-                    Downloader.getInstance().loadPage(VideoPlayActivity.this, AppConfig.ApiUrls.getVideoListUrl()+categoryId, (int) (videoList.size() / 10) + 1);
+                    Downloader.getInstance().loadPage(VideoPlayActivity.this, AppConfig.ApiUrls.getVideoListUrl()+categoryId, (int) (videoList.size() / AppConfig.pageSize) + 1);
                 }
                 }
             });
@@ -657,8 +659,8 @@ public class VideoPlayActivity extends AppCompatActivity
         progressItem = menu.findItem(R.id.miActionProgress);
         ProgressBar v = (ProgressBar) MenuItemCompat.getActionView(progressItem);
         downloadItem.setVisible(false);
-        shareItem.getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
-        downloadItem.getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+        shareItem.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        downloadItem.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         if (savedFiles.size() > 0 ||isVideoSaved())
         {
             shareItem.setVisible(true);
@@ -715,9 +717,9 @@ public class VideoPlayActivity extends AppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
-        // When Util.SDK_INT <= 23 the player lives from onResume to onPause, and otherwise from onStart to
+        // Up to API 23 (M) the player lives from onResume to onPause, and otherwise from onStart to
         // onStop. The player == null checks prepare a player if the other pair left none.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
 
@@ -776,7 +778,7 @@ public class VideoPlayActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             if (currentUrl != null)
                 preparePlayer(currentUrl);
         }
@@ -800,7 +802,7 @@ public class VideoPlayActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23 || player == null) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M || player == null) {
             if (currentUrl != null)
                 preparePlayer(currentUrl);
         }
@@ -809,7 +811,7 @@ public class VideoPlayActivity extends AppCompatActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -893,23 +895,24 @@ public class VideoPlayActivity extends AppCompatActivity
     }
 
     /**
-     * Used only for logging. Any state outside 1–4 is logged as unknown.
+     * Used only for logging. Any state other than the four Player.STATE_ values is logged as
+     * unknown.
      */
     private class PlayerStateListener implements Player.EventListener {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int state) {
             String stateString;
             switch (state) {
-                case 1:
+                case Player.STATE_IDLE:
                     stateString = "ExoPlayer.STATE_IDLE      -";
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     stateString = "ExoPlayer.STATE_BUFFERING -";
                     break;
-                case 3:
+                case Player.STATE_READY:
                     stateString = "ExoPlayer.STATE_READY     -";
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     stateString = "ExoPlayer.STATE_ENDED     -";
                     break;
                 default:
