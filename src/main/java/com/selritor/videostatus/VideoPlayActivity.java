@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,8 +23,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import androidx.core.view.MenuItemCompat;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.PlayerControlView;
@@ -288,9 +285,9 @@ public class VideoPlayActivity extends AppCompatActivity
 
         // The list is a quarter-ish of the screen. For example, a height of 1920 gives 1920 / 4.8
         // = 400, and the cast truncates any fraction.
-        lp.height = (int) ((double)(AppConfig2.getInstance().getScreenHeight()/4.8));
+        lp.height = (int) (AppConfig2.getInstance().getScreenHeight()/4.8);
 
-        final AdView mAdView = (AdView) findViewById(R.id.adView);
+        final AdView mAdView = findViewById(R.id.adView);
 
         // The ad view is hidden entirely when ads are off, so it takes no layout space.
         if(AppConfig2.getInstance().shouldShowAds(this,false))
@@ -422,7 +419,7 @@ public class VideoPlayActivity extends AppCompatActivity
                     com.google.gson.Gson gson = new com.google.gson.Gson();
                     Type type = new com.google.gson.reflect.TypeToken<com.selritor.videostatus.model.VideoListResponse>() {}.getType();
                     com.selritor.videostatus.model.VideoListResponse videoListResponse =
-                            (com.selritor.videostatus.model.VideoListResponse) gson.fromJson(data.toString(), type);
+                            gson.fromJson(data.toString(), type);
                     // A trailing null is the loading placeholder added in onLoadMore. It is
                     // removed before the new page is appended so it never sits between items.
                     if (videoList.size() > 0)
@@ -435,11 +432,11 @@ public class VideoPlayActivity extends AppCompatActivity
                     }
                     if(videoListResponse != null)
                     {
-                        videoList.addAll((ArrayList) videoListResponse.getVideos());
+                        videoList.addAll(videoListResponse.getVideos());
                         showVideoList();
                         // A page shorter than pageSize ends paging. For example, 7 items sets
                         // hasMoreVideos to false. A null response also ends paging.
-                        if (((ArrayList) videoListResponse.getVideos()).size() < AppConfig.pageSize)
+                        if (videoListResponse.getVideos().size() < AppConfig.pageSize)
                             hasMoreVideos = false;
                         else
                             hasMoreVideos = true;
@@ -580,7 +577,7 @@ public class VideoPlayActivity extends AppCompatActivity
                     adapter.notifyItemInserted(videoList.size() - 1);
                     // The page number is computed after the placeholder is added. For example, 20
                     // items plus the placeholder is 21, and 21 / 10 + 1 = 3.
-                    Downloader.getInstance().loadPage(VideoPlayActivity.this, AppConfig.ApiUrls.getVideoListUrl()+categoryId, (int) (videoList.size() / AppConfig.pageSize) + 1);
+                    Downloader.getInstance().loadPage(VideoPlayActivity.this, AppConfig.ApiUrls.getVideoListUrl()+categoryId, videoList.size() / AppConfig.pageSize + 1);
                 }
                 }
             });
@@ -622,7 +619,7 @@ public class VideoPlayActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_play_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         appConfig = AppConfig2.getInstance();
         appServices = AdPresenter.getInstance();
         permissionPrefs = getSharedPreferences("permissionStatus", MODE_PRIVATE);
@@ -657,7 +654,6 @@ public class VideoPlayActivity extends AppCompatActivity
         MenuItem shareItem = menu.findItem(R.id.action_share);
         MenuItem downloadItem = menu.findItem(R.id.action_download);
         progressItem = menu.findItem(R.id.miActionProgress);
-        ProgressBar v = (ProgressBar) MenuItemCompat.getActionView(progressItem);
         downloadItem.setVisible(false);
         shareItem.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         downloadItem.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
