@@ -20,6 +20,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +30,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import com.selritor.videostatus.adapter.VideoAdapter;
@@ -36,6 +39,8 @@ import com.selritor.videostatus.config.AppConfig2;
 import com.selritor.videostatus.download.Downloader;
 import com.selritor.videostatus.listeners.ItemSelectionListener;
 import com.selritor.videostatus.listeners.LoadMoreListener;
+import com.selritor.videostatus.model.VideoItem;
+import com.selritor.videostatus.model.VideoListResponse;
 import com.selritor.videostatus.services.AdPresenter;
 import com.selritor.videostatus.services.ApiCallback;
 
@@ -43,10 +48,16 @@ import com.android.volley.VolleyError;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.PlaybackPreparer;
 import com.google.android.exoplayer2.Player;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -80,10 +91,10 @@ public class VideoPlayActivity extends AppCompatActivity
     private Toolbar toolbar;
     private String currentUrl = null;
     private SimpleExoPlayer player;
-    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParameters;
-    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackSelectorParameters;
+    private DefaultTrackSelector trackSelector;
     private PlayerStateListener playerStateListener;
-    private com.selritor.videostatus.model.VideoItem currentVideo;
+    private VideoItem currentVideo;
     private int windowIndex;
     private long playbackPosition;
 
@@ -112,9 +123,9 @@ public class VideoPlayActivity extends AppCompatActivity
         // playbackPosition. The code below reads those copied values.
         releasePlayer();
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
-        trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
         player.addListener(playerStateListener);
         player.addListener(new PlayerEventListener());
@@ -126,7 +137,7 @@ public class VideoPlayActivity extends AppCompatActivity
                         this,
                         Util.getUserAgent(this, "Video Status 2018"));
         Uri uri = Uri.parse(videoUrl);
-        mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory)
+        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(uri);
         // After updatePlaybackState this holds the last window index, so a re-prepare after pause
         // or rotation resumes from the saved position.
@@ -149,7 +160,7 @@ public class VideoPlayActivity extends AppCompatActivity
         }
         Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -293,9 +304,9 @@ public class VideoPlayActivity extends AppCompatActivity
         if(AppConfig2.getInstance().shouldShowAds(this,false))
         {
             mAdView.setVisibility(View.VISIBLE);
-            com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
             adRequestBuilder.addTestDevice(getString(R.string.test_device_id));
-            com.google.android.gms.ads.AdRequest request = adRequestBuilder.build();
+            AdRequest request = adRequestBuilder.build();
             mAdView.loadAd(request);
         }
         else
@@ -335,10 +346,10 @@ public class VideoPlayActivity extends AppCompatActivity
      */
     public void checkStoragePermission()
     {
-        int checkInternalPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkInternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkInternalPermission != PackageManager.PERMISSION_GRANTED)
         {
-            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -347,7 +358,7 @@ public class VideoPlayActivity extends AppCompatActivity
                 alertDialogBuilder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        androidx.core.app.ActivityCompat.requestPermissions(VideoPlayActivity.this,
+                        ActivityCompat.requestPermissions(VideoPlayActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 100);
                     }
@@ -391,7 +402,7 @@ public class VideoPlayActivity extends AppCompatActivity
 
                 }
                 else
-                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             }
             // Written on every non-granted path, even when the dialog is cancelled.
             SharedPreferences.Editor editor = permissionPrefs.edit();
@@ -416,9 +427,9 @@ public class VideoPlayActivity extends AppCompatActivity
             switch(action)
             {
                 case "VIDEO_LIST":
-                    com.google.gson.Gson gson = new com.google.gson.Gson();
-                    Type type = new com.google.gson.reflect.TypeToken<com.selritor.videostatus.model.VideoListResponse>() {}.getType();
-                    com.selritor.videostatus.model.VideoListResponse videoListResponse =
+                    Gson gson = new Gson();
+                    Type type = new TypeToken<VideoListResponse>() {}.getType();
+                    VideoListResponse videoListResponse =
                             gson.fromJson(data.toString(), type);
                     // A trailing null is the loading placeholder added in onLoadMore. It is
                     // removed before the new page is appended so it never sits between items.
@@ -514,7 +525,7 @@ public class VideoPlayActivity extends AppCompatActivity
         {
             savedFiles = getIntent().getStringArrayListExtra("FILE_SAVED_LIST");
             position = getIntent().getIntExtra("position", 0);
-            currentVideo = new com.selritor.videostatus.model.VideoItem();
+            currentVideo = new VideoItem();
             currentVideo.setUrl(savedFiles.get(position));
             currentVideo.setTitle("Saved Video");
         }
@@ -591,7 +602,7 @@ public class VideoPlayActivity extends AppCompatActivity
         // Code 101 is the return from the app-settings screen opened by checkStoragePermission.
         if (requestCode == 101)
         {
-            int checkInternalPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int checkInternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // onPostResume would run the action a second time.
             returnedFromSettings = false;
             if (checkInternalPermission == PackageManager.PERMISSION_GRANTED)
@@ -631,7 +642,7 @@ public class VideoPlayActivity extends AppCompatActivity
             windowIndex = savedInstanceState.getInt("window");
             playbackPosition = savedInstanceState.getLong("position");
         } else {
-            trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder().build();
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
             resetPlaybackState();
         }
 
@@ -726,7 +737,7 @@ public class VideoPlayActivity extends AppCompatActivity
         super.onPostResume();
         if (returnedFromSettings == true) {
             returnedFromSettings = false;
-            int checkInternalPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int checkInternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (checkInternalPermission == PackageManager.PERMISSION_GRANTED) {
                 performSelectedAction();
             }
@@ -746,7 +757,7 @@ public class VideoPlayActivity extends AppCompatActivity
             case 100:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     performSelectedAction();
-                } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                     alertDialogBuilder.setTitle("Need Storage Permission");
@@ -754,7 +765,7 @@ public class VideoPlayActivity extends AppCompatActivity
                     alertDialogBuilder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            androidx.core.app.ActivityCompat.requestPermissions(VideoPlayActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            ActivityCompat.requestPermissions(VideoPlayActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     100);
                         }
                     });
@@ -827,14 +838,14 @@ public class VideoPlayActivity extends AppCompatActivity
      * that is not a VideoItem is cast to String.
      */
     public void loadCurrentVideo() {
-        if (currentItem instanceof com.selritor.videostatus.model.VideoItem)
+        if (currentItem instanceof VideoItem)
         {
-            currentVideo = (com.selritor.videostatus.model.VideoItem) currentItem;
+            currentVideo = (VideoItem) currentItem;
             currentUrl = currentVideo.getUrl();
         }
         else
         {
-            currentVideo = new com.selritor.videostatus.model.VideoItem();
+            currentVideo = new VideoItem();
             currentVideo.setUrl((String) currentItem);
             currentVideo.setTitle("Saved Video");
             currentUrl = currentVideo.getUrl();
