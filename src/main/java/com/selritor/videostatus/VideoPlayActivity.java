@@ -298,19 +298,19 @@ public class VideoPlayActivity extends AppCompatActivity
         // = 400, and the cast truncates any fraction.
         lp.height = (int) (AppConfig2.getInstance().getScreenHeight()/4.8);
 
-        final AdView mAdView = findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
 
         // The ad view is hidden entirely when ads are off, so it takes no layout space.
         if(AppConfig2.getInstance().shouldShowAds(this,false))
         {
-            mAdView.setVisibility(View.VISIBLE);
+            adView.setVisibility(View.VISIBLE);
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
             adRequestBuilder.addTestDevice(getString(R.string.test_device_id));
             AdRequest request = adRequestBuilder.build();
-            mAdView.loadAd(request);
+            adView.loadAd(request);
         }
         else
-            mAdView.setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
 
     }
 
@@ -346,8 +346,8 @@ public class VideoPlayActivity extends AppCompatActivity
      */
     public void checkStoragePermission()
     {
-        int checkInternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (checkInternalPermission != PackageManager.PERMISSION_GRANTED)
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storagePermission != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -602,10 +602,10 @@ public class VideoPlayActivity extends AppCompatActivity
         // Code 101 is the return from the app-settings screen opened by checkStoragePermission.
         if (requestCode == 101)
         {
-            int checkInternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // onPostResume would run the action a second time.
             returnedFromSettings = false;
-            if (checkInternalPermission == PackageManager.PERMISSION_GRANTED)
+            if (storagePermission == PackageManager.PERMISSION_GRANTED)
                 performSelectedAction();
         }
     }
@@ -737,8 +737,8 @@ public class VideoPlayActivity extends AppCompatActivity
         super.onPostResume();
         if (returnedFromSettings == true) {
             returnedFromSettings = false;
-            int checkInternalPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (checkInternalPermission == PackageManager.PERMISSION_GRANTED) {
+            int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                 performSelectedAction();
             }
         }
